@@ -63,7 +63,7 @@ public class AlsaRecorder {
         mPcmFormat = pcmFormat;
         mReadSize = readSize;
         mBufferSize = bufferSize;
-        pcmData = new byte[mReadSize];
+        pcmData = new byte[Math.max(mReadSize, 0)];
     }
 
     public static AlsaRecorder createInstance(int card, int sampleRate) {
@@ -98,7 +98,7 @@ public class AlsaRecorder {
      */
     public void setReadSize(int size) {
         mReadSize = size;
-        pcmData = new byte[mReadSize];
+        pcmData = new byte[Math.max(mReadSize, 0)];
     }
 
     /**
