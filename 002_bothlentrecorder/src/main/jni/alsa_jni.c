@@ -170,7 +170,7 @@ JNIEXPORT jint FN(pcm_1close)(JNIEnv *env, jobject self, jint id)
     }
     if (callback)               /* the callback of the last open hears of the close */
         state(env, ret < 0 ? CLOSE_ERROR : CLOSE_SUCCESS);
-    return ret < 0 ? ret : 0;
+    return ret;
 }
 
 JNIEXPORT jstring FN(version)(JNIEnv *env, jobject self)

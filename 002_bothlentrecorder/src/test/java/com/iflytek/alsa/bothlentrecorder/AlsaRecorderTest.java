@@ -52,6 +52,7 @@ public class AlsaRecorderTest {
 
     @Before
     public void feedCard() throws Exception {
+        recorder.setLogShow(false);
         new Random(7).nextBytes(input);
         CARD.getParentFile().mkdirs();
         Files.write(CARD.toPath(), input);
