@@ -51,6 +51,7 @@ static void *read_loop(void *arg)
 {
     JNIEnv *env;
     char *spare = malloc(slotBytes);
+    snd_pcm_uframes_t frames = snd_pcm_bytes_to_frames(pcm, slotBytes);
     int dropping = 0;
 
     (*vm)->AttachCurrentThread(vm, (void **)&env, NULL);
@@ -61,7 +62,7 @@ static void *read_loop(void *arg)
         pthread_mutex_lock(&lock);
         slot = count < slots ? buffers + (head + count) % slots * slotBytes : NULL;
         pthread_mutex_unlock(&lock);
-        n = snd_pcm_readi(pcm, slot ? slot : spare, snd_pcm_bytes_to_frames(pcm, slotBytes));
+        n = snd_pcm_readi(pcm, slot ? slot : spare, frames);
         if (n < 0 && (n = snd_pcm_recover(pcm, n, !jni_log)) < 0) {
             state(env, READ_DEVICE_ERROR);
             break;
