@@ -122,10 +122,16 @@ public class AlsaRecorder {
         Thread pcmOpenThread = new Thread() {
             @Override
             public void run() {
-                pcmHandle = AlsaJni.pcmOpen(mCard, mDevice, mChannels,
+                long handle = AlsaJni.pcmOpen(mCard, mDevice, mChannels,
                         mSampleRate, mPeriodSize, mPeriodCount, mPcmFormat,
                         AlsaRecorder.this);
                 synchronized (mSyn) {
+                    // startRecording has given up on an open that came too late: close it.
+                    if (isInterrupted() && 0 != handle) {
+                        AlsaJni.pcm_close(handle);
+                    } else {
+                        pcmHandle = handle;
+                    }
                     mSyn.notify();
                 }
             }
@@ -133,17 +139,19 @@ public class AlsaRecorder {
         synchronized (mSyn) {
             try {
                 pcmOpenThread.start();
-                // Waits at most 1000 ms. If pcmOpen has not returned by then, pcmHandle is still 0
-                // and startRecording fails.
+                // Waits at most 1000 ms. If pcmOpen has not returned by then, pcmHandle is still 0,
+                // startRecording fails and the interrupted open thread closes the late handle.
                 mSyn.wait(1000);
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
+            }
+            if (pcmHandle == 0) {
+                pcmOpenThread.interrupt();
             }
         }
 
         if (pcmHandle == 0) {
             Log.e(TAG, "open Devices Failed --> ret" + pcmHandle);
-            pcmOpenThread.interrupt();
             mIsRecording = false;
             Log.e("AlsaRecorder", "startRecording | open pcm device failed.");
             return -1;
@@ -269,11 +277,11 @@ public class AlsaRecorder {
                     // the data must copy it before returning.
                     readLen = AlsaJni.pcm_read(pcmHandle, pcmData,
                             pcmData.length);
-                    if (null != mPcmListener && 0 != readLen) {
-                        mPcmListener.onPcmData(pcmData, pcmData.length);
+                    if (null != mPcmListener && 0 < readLen) {
+                        mPcmListener.onPcmData(pcmData, readLen);
                     } else {
-                        // A zero-length read or a missing listener backs off for 40 ms instead of
-                        // calling back.
+                        // An empty or failed read or a missing listener backs off for 40 ms
+                        // instead of calling back.
                         Thread.sleep(40);
                     }
                 }

@@ -9,6 +9,8 @@ import com.iflytek.alsa.jni.AlsaJni;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -94,6 +96,27 @@ public class AlsaRecorderTest {
         assertEquals(-1, recorder.startRecording(listener));
         assertTrue(recorder.isRecording());
         recorder.stopRecording();
+    }
+
+    @Test
+    public void aCardThatOpensTooLateIsClosedAgain() throws Exception {
+        File card = new File(CARDS, "card4-0.pcm");
+        card.delete();
+        new ProcessBuilder("mkfifo", card.getPath()).start().waitFor();
+        AlsaRecorder recorder = AlsaRecorder.createInstance(4, 16000);
+        assertEquals(-1, recorder.startRecording(listener));
+
+        // The writer lets the open finish; once the late handle is closed, writes break the pipe.
+        try (FileOutputStream writer = new FileOutputStream(card)) {
+            waitFor(() -> {
+                try {
+                    writer.write(0);
+                    return false;
+                } catch (IOException e) {
+                    return true;
+                }
+            });
+        }
     }
 
     @Test
