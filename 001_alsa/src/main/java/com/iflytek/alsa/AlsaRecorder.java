@@ -254,7 +254,6 @@ public class AlsaRecorder {
     }
 
     class PcmReadThread extends Thread {
-        private String TAG = "";
         private boolean mStop = false;
 
         public PcmReadThread() {
