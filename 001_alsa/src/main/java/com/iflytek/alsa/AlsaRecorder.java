@@ -153,7 +153,7 @@ public class AlsaRecorder {
         if (pcmHandle == 0) {
             Log.e(TAG, "open Devices Failed --> ret" + pcmHandle);
             mIsRecording = false;
-            Log.e("AlsaRecorder", "startRecording | open pcm device failed.");
+            Log.e(TAG, "startRecording | open pcm device failed.");
             return -1;
         }
 
