@@ -299,7 +299,7 @@ public class AlsaRecorder {
 
     private class ErrorInfoThread extends Thread {
         ErrorInfoThread() {
-            super("Alsa-ErrorInoThread");
+            super("Alsa-ErrorInfoThread");
         }
 
         public void stopRun() {
